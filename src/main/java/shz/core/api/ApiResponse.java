@@ -1,0 +1,3 @@
+package shz.core.api;
+
+public interface ApiResponse { boolean isOk(); }
