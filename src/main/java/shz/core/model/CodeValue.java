@@ -1,0 +1,9 @@
+package shz.core.model;
+
+/**
+ * code与value对
+ */
+public final class CodeValue {
+    public String code;
+    public String value;
+}

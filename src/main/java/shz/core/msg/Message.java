@@ -1,0 +1,12 @@
+package shz.core.msg;
+
+/**
+ * 消息
+ */
+public interface Message {
+    boolean isOk();
+
+    int code();
+
+    String msg();
+}
