@@ -347,21 +347,21 @@ public final class AccessibleHelp {
         if (field.isAccessible()) return field;
         if ((field.getModifiers() & Modifier.PUBLIC) == 0 || (field.getDeclaringClass().getModifiers() & Modifier.PUBLIC) == 0 ||
                 (field.getModifiers() & Modifier.FINAL) != 0)
-            field.setAccessible(true);
+            field.trySetAccessible();
         return field;
     }
 
     public static <T> Constructor<T> accessible(Constructor<T> constructor) {
         if (constructor.isAccessible()) return constructor;
         if ((constructor.getModifiers() & Modifier.PUBLIC) == 0 || (constructor.getDeclaringClass().getModifiers() & Modifier.PUBLIC) == 0)
-            constructor.setAccessible(true);
+            constructor.trySetAccessible();
         return constructor;
     }
 
     public static Method accessible(Method method) {
         if (method.isAccessible()) return method;
         if ((method.getModifiers() & Modifier.PUBLIC) == 0 || (method.getDeclaringClass().getModifiers() & Modifier.PUBLIC) == 0)
-            method.setAccessible(true);
+            method.trySetAccessible();
         return method;
     }
 
@@ -774,6 +774,7 @@ public final class AccessibleHelp {
         if (NullHelp.isEmpty(files)) return;
 
         for (File f : files) {
+            if (limit > 0 && result.size() >= limit) return;
             if (f.isDirectory())
                 getClassesFromFile(cl, predicate, limit, packageName + f.getName() + ".", f, result);
             else {
@@ -870,7 +871,7 @@ public final class AccessibleHelp {
     public static <T> T newObject(ClassLoader cl, Class<? extends T> cls) {
         if (cls == null) return null;
 
-        if (Modifier.isAbstract(cls.getModifiers()) || Modifier.isInterface(cls.getModifiers())) {
+        if (!cls.isPrimitive() && Modifier.isAbstract(cls.getModifiers()) || Modifier.isInterface(cls.getModifiers())) {
             //noinspection unchecked
             return (T) getChildClasses(cl, cls, null, 0, "")
                     .stream().map(AccessibleHelp::newObject).filter(Objects::nonNull).findFirst().orElse(null);
@@ -889,7 +890,7 @@ public final class AccessibleHelp {
         }
         if (cls == void.class || cls == Void.class) return null;
 
-        List<Constructor<?>> constructors = constructors(cls, c -> c.getParameterCount() == 0, 1);
+        List<Constructor<?>> constructors = constructors(cls, c -> c.getDeclaringClass() == cls && c.getParameterCount() == 0, 1);
 
         if (constructors.isEmpty()) return null;
 
@@ -914,7 +915,7 @@ public final class AccessibleHelp {
                     .stream().map(c -> newObject(c, initarg)).filter(Objects::nonNull).findFirst().orElse(null);
         }
 
-        for (Constructor<?> constructor : constructors(cls, c -> c.getParameterCount() == 1)) {
+        for (Constructor<?> constructor : constructors(cls, c -> c.getDeclaringClass() == cls && c.getParameterCount() == 1)) {
             try {
                 //noinspection unchecked
                 return (T) constructor.newInstance(initarg);
@@ -938,7 +939,7 @@ public final class AccessibleHelp {
                     .stream().map(c -> newObject(c, initargs)).filter(Objects::nonNull).findFirst().orElse(null);
         }
 
-        for (Constructor<?> constructor : constructors(cls, c -> c.getParameterCount() == initargs.length)) {
+        for (Constructor<?> constructor : constructors(cls, c -> c.getDeclaringClass() == cls && c.getParameterCount() == initargs.length)) {
             try {
                 //noinspection unchecked
                 return (T) constructor.newInstance(initargs);

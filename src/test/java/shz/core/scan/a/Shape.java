@@ -1,0 +1,5 @@
+package shz.core.scan.a;
+
+public interface Shape {
+    double area();
+}
