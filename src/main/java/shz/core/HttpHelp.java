@@ -107,7 +107,7 @@ public final class HttpHelp {
       SSLContext context = SSLContext.getInstance("TLS");
       context.init(
           null,
-          Arrays.stream(certificates).map(SSL509TrustManager::new).toArray(SSL509TrustManager[]::new),
+          certificates.length == 0 ? null : Arrays.stream(certificates).map(SSL509TrustManager::new).toArray(SSL509TrustManager[]::new),
           null);
       return context;
     } catch (NoSuchAlgorithmException | KeyManagementException e) {
