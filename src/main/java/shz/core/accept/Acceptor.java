@@ -128,7 +128,8 @@ public abstract class Acceptor<T> {
 
 	/** 数据接受任务 */
 	private void run(T t) {
-		while (!stop && lock.tryLock()) {
+		while (!stop) {
+			lock.lock();
 			try {
 				long interval = 0;
 				long gap = gapMills(t);

@@ -107,7 +107,7 @@ public class PageInfo<T> implements Serializable {
      * 是否有下一页
      */
     public final boolean hasNext() {
-        return current < total && !data.isEmpty();
+        return current < pages && !data.isEmpty();
     }
 
     public final <R> PageInfo<R> map(Function<T, R> mapper) {

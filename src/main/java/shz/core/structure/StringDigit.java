@@ -110,7 +110,7 @@ public final class StringDigit {
         int index = charIndex.idx(array[idx]);
         if (index != 0) {
             array[idx] = chars[index - 1];
-            return new String(array);
+            return idx == 0 && index == 1 && array.length > 1 ? new String(array, 1, array.length - 1) : new String(array);
         } else {
             //cur is min
             if (idx == 0) {
@@ -226,7 +226,7 @@ public final class StringDigit {
         if (value < chars.length) return chars[(int) value] + "";
 
         int idx = 2;
-        while (Math.pow(chars.length, idx) < value)
+        while (Math.pow(chars.length, idx) <= value)
             idx++;
 
         StringBuilder sb = new StringBuilder(idx);
@@ -240,7 +240,7 @@ public final class StringDigit {
         } else {
             int index = 0;
             long last = 0, temp;
-            while ((temp = (long) (index * Math.pow(chars.length, idx))) < value) {
+            while ((temp = (long) (index * Math.pow(chars.length, idx))) <= value) {
                 last = temp;
                 index++;
             }

@@ -75,7 +75,8 @@ public abstract class SingleTimeWheel<T> {
     }
 
     private void run() {
-        while (!stop && lock.tryLock()) {//running
+        while (!stop) {//running
+            lock.lock();
             try {
                 while (!stop) {
                     boolean acceptable = false;

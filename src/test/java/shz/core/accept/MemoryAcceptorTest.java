@@ -1,0 +1,90 @@
+package shz.core.accept;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+class MemoryAcceptorTest {
+
+    static class Collecting extends MemoryAcceptor<String> {
+        final List<String> consumed = Collections.synchronizedList(new ArrayList<>());
+        final List<Thread> threads = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch latch = new CountDownLatch(1);
+        volatile boolean open = true;
+
+        @Override
+        protected boolean acceptable(Void processor) {
+            return open && super.acceptable(processor);
+        }
+
+        @Override
+        protected int queueSize() {
+            return 2;
+        }
+
+        @Override
+        protected long finishMills(Void t) {
+            return 50;
+        }
+
+        @Override
+        protected void consumer0(String s) {
+            threads.add(Thread.currentThread());
+            consumed.add(s);
+            latch.countDown();
+        }
+    }
+
+    @Test
+    void pushedItemsAreConsumedOnTheAcceptorsThread() throws Exception {
+        Collecting acceptor = new Collecting();
+        assertTrue(acceptor.isStop());
+        acceptor.push("a");
+        assertTrue(acceptor.latch.await(5, TimeUnit.SECONDS));
+        assertFalse(acceptor.isStop());
+        assertNotEquals(Thread.currentThread(), acceptor.threads.get(0));
+
+        acceptor.latch = new CountDownLatch(3);
+        acceptor.push(List.of("b", "c", "d"));
+        assertTrue(acceptor.latch.await(5, TimeUnit.SECONDS));
+        assertEquals(List.of("a", "b", "c", "d"), acceptor.consumed);
+
+        // over the queue size the oldest item is dropped
+        acceptor.open = false;
+        acceptor.latch = new CountDownLatch(2);
+        acceptor.push("e");
+        acceptor.push("f");
+        acceptor.push("g");
+        acceptor.push(" ");
+        acceptor.open = true;
+        acceptor.awaken(null);
+        assertTrue(acceptor.latch.await(5, TimeUnit.SECONDS));
+        assertEquals(List.of("a", "b", "c", "d", "f", "g"), acceptor.consumed);
+
+        acceptor.stop();
+        assertTrue(acceptor.isStop());
+    }
+
+    @Test
+    void everyFreshAcceptorConsumesItsFirstItem() throws Exception {
+        List<Collecting> acceptors = new ArrayList<>();
+        for (int i = 0; i < 60; i++) {
+            Collecting acceptor = new Collecting();
+            acceptors.add(acceptor);
+            acceptor.push("x" + i);
+        }
+        for (Collecting acceptor : acceptors) {
+            assertTrue(acceptor.latch.await(5, TimeUnit.SECONDS));
+            acceptor.stop();
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package shz.core.timewheel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+class MemorySingleTimeWheelTest {
+
+    static class Collecting extends MemorySingleTimeWheel<String> {
+        final List<String> ran = Collections.synchronizedList(new ArrayList<>());
+        final CountDownLatch latch;
+
+        Collecting(int expected) {
+            super(1);
+            latch = new CountDownLatch(expected);
+        }
+
+        @Override
+        protected void execute(Iterator<String> payloads) {
+            payloads.forEachRemaining(p -> {
+                ran.add(p);
+                latch.countDown();
+            });
+        }
+    }
+
+    @Test
+    void pushedPayloadsRunAfterTheirDelay() throws Exception {
+        Collecting wheel = new Collecting(3);
+        assertTrue(wheel.isStop());
+        long start = System.nanoTime();
+        wheel.push(1, "a");
+        wheel.push(2, "b");
+        wheel.push(LocalDateTime.now().plusSeconds(3), "c");
+        assertFalse(wheel.isStop());
+        assertTrue(wheel.latch.await(6, TimeUnit.SECONDS), "ran " + wheel.ran);
+        assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(1900));
+        assertEquals(List.of("a", "b", "c"), wheel.ran);
+        wheel.stop();
+        assertTrue(wheel.isStop());
+    }
+
+    @Test
+    void everyFreshWheelRunsItsPayload() throws Exception {
+        List<Collecting> wheels = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            Collecting wheel = new Collecting(1);
+            wheels.add(wheel);
+            wheel.push(1, "p" + i);
+        }
+        for (Collecting wheel : wheels) {
+            assertTrue(wheel.latch.await(5, TimeUnit.SECONDS));
+            wheel.stop();
+        }
+    }
+}
