@@ -26,13 +26,13 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-/** HTTP against a local echo server on 127.0.0.1 */
+/** 针对127.0.0.1上本地回显服务器的HTTP请求 */
 class HttpHelpTest {
 
     static HttpServer server;
     static String base;
 
-    /** Answers "METHOD uri X-Test Content-Type body"; a path starting with /missing gets 404. */
+    /** 回显"METHOD uri X-Test Content-Type body"; 以/missing开头的路径返回404 */
     static HttpServer echo(HttpServer s) {
         s.createContext("/", ex -> {
             String text = ex.getRequestMethod() + " " + ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("X-Test")

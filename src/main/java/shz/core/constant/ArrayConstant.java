@@ -1,5 +1,7 @@
 package shz.core.constant;
 
+import java.util.function.IntPredicate;
+
 /** 数组常量 */
 public final class ArrayConstant {
 
@@ -17,7 +19,7 @@ public final class ArrayConstant {
   private static final String LOWERCASE = "abcdefghijklmnopqrstuvwxyz";
 
   /** 可见ASCII字符('!'~'~')中满足条件的字符,按ASCII顺序 */
-  private static char[] printable(java.util.function.IntPredicate predicate) {
+  private static char[] printable(IntPredicate predicate) {
     StringBuilder sb = new StringBuilder();
     for (char c = '!'; c <= '~'; c++) if (predicate.test(c)) sb.append(c);
     return sb.toString().toCharArray();
