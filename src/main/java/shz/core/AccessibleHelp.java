@@ -8,6 +8,7 @@ import java.lang.annotation.Annotation;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
 import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
@@ -585,7 +586,7 @@ public final class AccessibleHelp {
 
         NullHelp.requireNonEmpty(methods);
 
-        if (methods.size() == 1) return methods.get(0);
+        if (methods.size() == 1 || ptypes.length == 0) return methods.get(0);
 
         Class<?>[][] psa = methods.stream().map(Method::getParameterTypes).toArray(Class[][]::new);
 
@@ -1049,9 +1050,12 @@ public final class AccessibleHelp {
             //noinspection unchecked
             return (List<S>) enumSet(cls);
         } else {
-            //noinspection unchecked
-            return (List<S>) ENUM_CACHE.computeIfAbsent(cls, k -> ToList.collectArray(getChildClasses(cls, 0)
+            // enumSet caches each enum in ENUM_CACHE as well, so this must not run inside its computeIfAbsent
+            List<?> list = ENUM_CACHE.get(cls);
+            if (list == null) ENUM_CACHE.put(cls, list = ToList.collectArray(getChildClasses(cls, 0)
                     .parallelStream().map(AccessibleHelp::enumSet).filter(NullHelp::nonEmpty).flatMap(Collection::stream)));
+            //noinspection unchecked
+            return (List<S>) list;
         }
     }
 
@@ -1157,8 +1161,10 @@ public final class AccessibleHelp {
             } else {
                 return (U) methodHandle.invokeWithArguments();
             }
-        } catch (Throwable t) {
+        } catch (WrongMethodTypeException t) {
             return invoke(receiver, methodName);
+        } catch (Throwable t) {
+            throw PRException.of(t);
         }
     }
 
@@ -1196,8 +1202,10 @@ public final class AccessibleHelp {
             } else {
                 return (U) methodHandle.invokeWithArguments(arg);
             }
-        } catch (Throwable t) {
+        } catch (WrongMethodTypeException t) {
             return invoke(receiver, methodName, ptype, arg);
+        } catch (Throwable t) {
+            throw PRException.of(t);
         }
     }
 
@@ -1217,8 +1225,10 @@ public final class AccessibleHelp {
             } else {
                 return (U) methodHandle.invokeWithArguments(args);
             }
-        } catch (Throwable t) {
+        } catch (WrongMethodTypeException t) {
             return invoke(receiver, methodName, ptypes, args);
+        } catch (Throwable t) {
+            throw PRException.of(t);
         }
     }
 

@@ -65,6 +65,19 @@ class AccessibleHelpTest {
         public String m(Number a, Number b, CharSequence c) { return "(N,N,C)"; }
     }
 
+    static class SubOverloads extends Overloads {
+        @Override
+        public String m() { return "sub"; }
+    }
+
+    static class Failing {
+        int calls;
+
+        public int fail() { calls++; throw new IllegalStateException(); }
+
+        public int fail(int a) { calls++; throw new IllegalStateException(); }
+    }
+
     static class Base {
         Base() {}
         Base(String a, String b) {}
@@ -174,6 +187,7 @@ class AccessibleHelpTest {
         assertEquals("(N,N,O)", AccessibleHelp.getMethod(Overloads.class, "m", Long.class, Integer.class, Object.class).invoke(o, 1L, 2, 3));
         assertEquals("(N,O,O)", AccessibleHelp.getMethod(Overloads.class, "m", Long.class, String.class, String.class).invoke(o, 1L, "", ""));
         assertThrows(PRException.class, () -> AccessibleHelp.getMethod(Overloads.class, "none"));
+        assertEquals(SubOverloads.class, AccessibleHelp.getMethod(SubOverloads.class, "m", new Class<?>[0]).getDeclaringClass());
 
         // members of a class that extends a JDK class are listed, the JDK's own stay closed
         assertTrue(AccessibleHelp.fieldNames(MyList.class).containsAll(List.of("tag", "size")));
@@ -284,6 +298,13 @@ class AccessibleHelpTest {
             @Override
             public String code() { throw new IllegalStateException(); }
         }, "code"));
+
+        // a target that throws through its method handle runs once
+        Failing f = new Failing();
+        assertThrows(PRException.class, () -> AccessibleHelp.invoke(f, "fail", int.class));
+        assertThrows(PRException.class, () -> AccessibleHelp.invoke(f, "fail", int.class, int.class, 1));
+        assertThrows(PRException.class, () -> AccessibleHelp.invoke(f, "fail", int.class, new Class<?>[]{int.class}, new Object[]{1}));
+        assertEquals(3, f.calls);
     }
 
     @Test
