@@ -10,20 +10,17 @@ import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.security.InvalidKeyException;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
-import java.security.SignatureException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.function.Supplier;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import shz.core.msg.FailureMsg;
@@ -86,7 +83,7 @@ public final class HttpHelp {
       }
       conn.connect();
       int responseCode = conn.getResponseCode();
-      if (responseCode != 200)
+      if (responseCode < 200 || responseCode > 299)
         throw PRException.of(FailureMsg.fail(responseCode, conn.getResponseMessage()));
       return conn.getInputStream();
     } catch (Throwable t) {
@@ -107,19 +104,25 @@ public final class HttpHelp {
       SSLContext context = SSLContext.getInstance("TLS");
       context.init(
           null,
-          certificates.length == 0 ? null : Arrays.stream(certificates).map(SSL509TrustManager::new).toArray(SSL509TrustManager[]::new),
+          certificates.length == 0 ? null : new SSL509TrustManager[] {new SSL509TrustManager(certificates)},
           null);
       return context;
-    } catch (NoSuchAlgorithmException | KeyManagementException e) {
+    } catch (GeneralSecurityException | IOException e) {
       return null;
     }
   }
 
+  /** 以给定证书为信任锚按PKIX校验服务端证书链 */
   private static final class SSL509TrustManager implements X509TrustManager {
-    private final Certificate certificate;
+    private final X509TrustManager pkix;
 
-    SSL509TrustManager(Certificate certificate) {
-      this.certificate = certificate;
+    SSL509TrustManager(Certificate... certificates) throws GeneralSecurityException, IOException {
+      KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+      keyStore.load(null, null);
+      for (int i = 0; i < certificates.length; i++) keyStore.setCertificateEntry(String.valueOf(i), certificates[i]);
+      TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      factory.init(keyStore);
+      this.pkix = (X509TrustManager) factory.getTrustManagers()[0];
     }
 
     @Override
@@ -128,17 +131,7 @@ public final class HttpHelp {
     @Override
     public void checkServerTrusted(X509Certificate[] chain, String authType)
         throws CertificateException {
-      for (X509Certificate cert : chain) {
-        cert.checkValidity();
-        try {
-          cert.verify(certificate.getPublicKey());
-        } catch (NoSuchAlgorithmException
-            | InvalidKeyException
-            | NoSuchProviderException
-            | SignatureException e) {
-          throw PRException.of(e);
-        }
-      }
+      pkix.checkServerTrusted(chain, authType);
     }
 
     @Override

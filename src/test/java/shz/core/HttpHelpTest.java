@@ -11,7 +11,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -40,7 +42,8 @@ class HttpHelpTest {
                     + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] out = text.getBytes(StandardCharsets.UTF_8);
             boolean head = ex.getRequestMethod().equals("HEAD");
-            ex.sendResponseHeaders(ex.getRequestURI().getPath().startsWith("/missing") ? 404 : 200, head ? -1 : out.length);
+            String path = ex.getRequestURI().getPath();
+            ex.sendResponseHeaders(path.startsWith("/missing") ? 404 : path.startsWith("/made") ? 201 : 200, head ? -1 : out.length);
             if (!head) ex.getResponseBody().write(out);
             ex.close();
         });
@@ -70,6 +73,7 @@ class HttpHelpTest {
 
         assertEquals("GET /q?a=1+2&b=%E4%B8%AD v null ", HttpHelp.get(HttpHelp.jointUrl(base + "/q", params), Map.of("X-Test", "v")));
         assertEquals("POST /p null application/x-www-form-urlencoded body", HttpHelp.post(base + "/p", null, "body".getBytes()));
+        assertEquals("POST /made null application/x-www-form-urlencoded b", HttpHelp.post(base + "/made", null, "b".getBytes()));
         assertEquals("PUT /p null null b", HttpHelp.put(base + "/p", null, "b".getBytes()));
         assertEquals("DELETE /d null null ", HttpHelp.delete(base + "/d", null));
         assertEquals("", HttpHelp.head(base + "/h", null));
@@ -94,31 +98,53 @@ class HttpHelpTest {
         assertTrue(HttpHelp.uploadMultipartFile(base + "/up", "x".getBytes(), "b.txt").contains("name=\"file\""));
     }
 
-    @Test
-    void httpsTrustsAsTheJvmDoesWhenNoCertificateIsGiven(@TempDir Path dir) throws Exception {
-        Path store = dir.resolve("server.p12");
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-keystore", store.toString(), "-storetype", "PKCS12", "-storepass", "changeit",
-                "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "san=ip:127.0.0.1")
-                .redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        assertEquals(0, keytool.waitFor());
+    /** 在PKCS12密钥库store上运行JDK的keytool */
+    static void keytool(Path store, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-keystore", store.toString(), "-storetype", "PKCS12", "-storepass", "changeit"));
+        command.addAll(List.of(args));
+        Process keytool = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(keytool.getInputStream().readAllBytes());
+        assertEquals(0, keytool.waitFor(), out);
+    }
+
+    static KeyStore load(Path store) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(store)) {
             ks.load(in, "changeit".toCharArray());
         }
+        return ks;
+    }
+
+    /** 以ks中alias的密钥与证书链启动https回显服务器 */
+    static HttpsServer https(KeyStore ks, String alias) throws Exception {
+        KeyStore one = KeyStore.getInstance("PKCS12");
+        one.load(null, null);
+        one.setKeyEntry(alias, ks.getKey(alias, "changeit".toCharArray()), "changeit".toCharArray(), ks.getCertificateChain(alias));
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "changeit".toCharArray());
+        kmf.init(one, "changeit".toCharArray());
         SSLContext serverContext = SSLContext.getInstance("TLS");
         serverContext.init(kmf.getKeyManagers(), null, null);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(serverContext));
         echo(https);
+        return https;
+    }
+
+    static String getS(HttpsServer https, Certificate... certificates) {
+        return HttpHelp.request("https://127.0.0.1:" + https.getAddress().getPort() + "/s", () -> HttpHelp.getDefaultSSLContext(certificates),
+                null, "GET", null, null, 0, 5000, 5000, StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void httpsTrustsAsTheJvmDoesWhenNoCertificateIsGiven(@TempDir Path dir) throws Exception {
+        Path store = dir.resolve("server.p12");
+        keytool(store, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "san=ip:127.0.0.1");
+        KeyStore ks = load(store);
+        HttpsServer https = https(ks, "server");
         String url = "https://127.0.0.1:" + https.getAddress().getPort() + "/s";
         try {
-            Certificate certificate = ks.getCertificate("server");
-            assertEquals("GET /s null null ", HttpHelp.request(url, () -> HttpHelp.getDefaultSSLContext(certificate),
-                    null, "GET", null, null, 0, 5000, 5000, StandardCharsets.UTF_8));
+            assertEquals("GET /s null null ", getS(https, ks.getCertificate("server")));
 
             // the JVM is told to trust the server's store: the default context must trust it too
             System.setProperty("javax.net.ssl.trustStore", store.toString());
@@ -129,6 +155,32 @@ class HttpHelpTest {
             System.clearProperty("javax.net.ssl.trustStore");
             System.clearProperty("javax.net.ssl.trustStorePassword");
             System.clearProperty("javax.net.ssl.trustStoreType");
+            https.stop(0);
+        }
+    }
+
+    @Test
+    void httpsTrustsAChainUpToAnyGivenCertificate(@TempDir Path dir) throws Exception {
+        Path store = dir.resolve("chain.p12");
+        for (String alias : new String[]{"other", "root", "ca", "server"}) {
+            keytool(store, "-genkeypair", "-alias", alias, "-keyalg", "RSA", "-dname", "CN=" + alias, "-ext", "bc:c");
+        }
+        // root签发ca, ca签发server
+        String[][] signs = {{"root", "ca", "bc:c=0"}, {"ca", "server", "san=ip:127.0.0.1"}};
+        for (String[] sign : signs) {
+            Path req = dir.resolve(sign[1] + ".csr"), cert = dir.resolve(sign[1] + ".cer");
+            keytool(store, "-certreq", "-alias", sign[1], "-file", req.toString());
+            keytool(store, "-gencert", "-alias", sign[0], "-infile", req.toString(), "-outfile", cert.toString(), "-ext", sign[2]);
+            keytool(store, "-importcert", "-alias", sign[1], "-file", cert.toString(), "-noprompt");
+        }
+        KeyStore ks = load(store);
+        assertEquals(3, ks.getCertificateChain("server").length);
+        HttpsServer https = https(ks, "server");
+        try {
+            assertEquals("GET /s null null ", getS(https, ks.getCertificate("root")));
+            assertEquals("GET /s null null ", getS(https, ks.getCertificate("other"), ks.getCertificate("root")));
+            assertThrows(PRException.class, () -> getS(https, ks.getCertificate("other")));
+        } finally {
             https.stop(0);
         }
     }
