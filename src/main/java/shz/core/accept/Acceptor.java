@@ -34,6 +34,8 @@ public abstract class Acceptor<T> {
 	private volatile boolean stop;
 	/** 线程挂起标记 */
 	private volatile boolean wait;
+	/** 本轮开始后被唤醒过的标记, 此时不再挂起 */
+	private volatile boolean awakened;
 
 	protected Acceptor(String threadName) {
 		stop = true;
@@ -131,6 +133,7 @@ public abstract class Acceptor<T> {
 		while (!stop) {
 			lock.lock();
 			try {
+				awakened = false;
 				long interval = 0;
 				long gap = gapMills(t);
 				long gapSleepMills = gapSleepMills(t);
@@ -174,8 +177,8 @@ public abstract class Acceptor<T> {
 						else time = 0;
 						if (wait) {
 							try {
-								if (time > 0) finish.await(time, TimeUnit.MILLISECONDS);
-								else if (time == 0) finish.await();
+								if (time > 0 && !awakened) finish.await(time, TimeUnit.MILLISECONDS);
+								else if (time == 0 && !awakened) finish.await();
 							} catch (InterruptedException e) { log(e); }
 							wait = false;
 						}
@@ -195,7 +198,8 @@ public abstract class Acceptor<T> {
 
 	/** 开启数据接收线程 */
 	public final void accept(T target) {
-		if (stop && lock.tryLock()) {
+		if (stop) {
+			lock.lock();
 			try {
 				if (stop) {
 					stop = false;
@@ -210,7 +214,9 @@ public abstract class Acceptor<T> {
 	}
 
 	private void awaken() {
-		if (wait && lock.tryLock()) {
+		awakened = true;
+		if (wait) {
+			lock.lock();
 			try {
 				if (wait) {
 					wait = false;

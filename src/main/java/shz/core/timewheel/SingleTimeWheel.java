@@ -33,6 +33,7 @@ public abstract class SingleTimeWheel<T> {
     //waiting task
     private volatile boolean stop = true;
     private volatile boolean wait;
+    private volatile boolean awakened;//awaken since the last check, no await
 
     //hashed wheel
     private final int slots = 2147483639;//相当于signal，实际没有存储，谨记
@@ -79,6 +80,7 @@ public abstract class SingleTimeWheel<T> {
             lock.lock();
             try {
                 while (!stop) {
+                    awakened = false;
                     boolean acceptable = false;
                     try {
                         acceptable = acceptable();
@@ -88,7 +90,7 @@ public abstract class SingleTimeWheel<T> {
                     if (wait = !acceptable) {
                         //await
                         try {
-                            finish.await();
+                            if (!awakened) finish.await();
                         } catch (InterruptedException e) {
                             log(e);//exception pass
                         }
@@ -137,12 +139,13 @@ public abstract class SingleTimeWheel<T> {
             currentSlot.set(0);
             offer(getSlot(Math.max(delaySeconds, slotSeconds)), payload);
 
-            //么有等待着，说明是停止了；
+            //么有等待着，说明是停止了；未能开启则在运行，仍须唤醒
             if (wait) awaken();
-            else accept();
+            else if (!accept()) awaken();
         } else {
             //continued
             offer(getSlot(Math.max(delaySeconds, slotSeconds)), payload);
+            awaken();//maybe about to wait
         }
     }
 
@@ -166,7 +169,8 @@ public abstract class SingleTimeWheel<T> {
      * @apiNote 只能进行一次性（停止了，才能开启）
      */
     private boolean accept() {
-        if (stop) if (lock.tryLock()) {
+        if (stop) {
+            lock.lock();
             try {
                 if (!stop) return false;
 
@@ -191,7 +195,9 @@ public abstract class SingleTimeWheel<T> {
     }
 
     private void awaken() {
-        if (wait) if (lock.tryLock()) {//lock...
+        awakened = true;
+        if (wait) {
+            lock.lock();//lock...
             try {
                 if (wait) {
                     wait = false;

@@ -87,4 +87,60 @@ class MemoryAcceptorTest {
             acceptor.stop();
         }
     }
+
+    @Test
+    void anItemPushedAsARoundEndsIsNotLeftWaiting() throws Exception {
+        CountDownLatch checked = new CountDownLatch(1), pushed = new CountDownLatch(1);
+        Collecting acceptor = new Collecting() {
+            int checks;
+
+            // the round's last check finds nothing, then "b" comes before the acceptor waits without a limit
+            @Override
+            protected boolean acceptable(Void processor) {
+                boolean any = super.acceptable(processor);
+                if (++checks == 2) {
+                    checked.countDown();
+                    try { pushed.await(); } catch (InterruptedException ignored) { }
+                }
+                return any;
+            }
+
+            @Override
+            protected long finishMills(Void t) {
+                return 0;
+            }
+        };
+        acceptor.push("a");
+        assertTrue(checked.await(5, TimeUnit.SECONDS));
+        acceptor.latch = new CountDownLatch(1);
+        acceptor.push("b");
+        pushed.countDown();
+        assertTrue(acceptor.latch.await(5, TimeUnit.SECONDS));
+        assertEquals(List.of("a", "b"), acceptor.consumed);
+        acceptor.stop();
+    }
+
+    @Test
+    void aPushRightAfterStopStartsTheAcceptorAgain() throws Exception {
+        CountDownLatch consuming = new CountDownLatch(1), release = new CountDownLatch(1);
+        Collecting acceptor = new Collecting() {
+            @Override
+            protected void consumer0(String s) {
+                super.consumer0(s);
+                consuming.countDown();
+                try { release.await(); } catch (InterruptedException ignored) { }
+            }
+        };
+        acceptor.push("a");
+        assertTrue(consuming.await(5, TimeUnit.SECONDS));
+        acceptor.stop();
+        acceptor.latch = new CountDownLatch(1);
+        Thread pusher = new Thread(() -> acceptor.push("b"));
+        pusher.start();
+        pusher.join(200);
+        release.countDown();
+        assertTrue(acceptor.latch.await(5, TimeUnit.SECONDS));
+        assertEquals(List.of("a", "b"), acceptor.consumed);
+        acceptor.stop();
+    }
 }

@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -18,7 +20,7 @@ class MemorySingleTimeWheelTest {
 
     static class Collecting extends MemorySingleTimeWheel<String> {
         final List<String> ran = Collections.synchronizedList(new ArrayList<>());
-        final CountDownLatch latch;
+        volatile CountDownLatch latch;
 
         Collecting(int expected) {
             super(1);
@@ -62,5 +64,62 @@ class MemorySingleTimeWheelTest {
             assertTrue(wheel.latch.await(5, TimeUnit.SECONDS));
             wheel.stop();
         }
+    }
+
+    @Test
+    void aPushRightAfterStopStartsTheWheelAgain() throws Exception {
+        Collecting wheel = new Collecting(1);
+        wheel.push(1, "a");
+        assertTrue(wheel.latch.await(5, TimeUnit.SECONDS));
+        // the wheel's thread still sleeps out the slot of "a"
+        wheel.stop();
+        wheel.latch = new CountDownLatch(1);
+        wheel.push(1, "b");
+        assertTrue(wheel.latch.await(5, TimeUnit.SECONDS), "ran " + wheel.ran);
+        assertEquals(List.of("a", "b"), wheel.ran);
+        wheel.stop();
+    }
+
+    /** Runs every pending payload at each slot, and lets a test push between a check that finds nothing and the wait */
+    static class Gated extends SingleTimeWheel<String> {
+        final Queue<String> pending = new ConcurrentLinkedQueue<>();
+        final List<String> ran = Collections.synchronizedList(new ArrayList<>());
+        final CountDownLatch checked = new CountDownLatch(1), pushed = new CountDownLatch(1), done = new CountDownLatch(2);
+        int checks;
+
+        Gated() {
+            super(1);
+        }
+
+        @Override
+        protected boolean acceptable() {
+            boolean any = !pending.isEmpty();
+            if (++checks == 2) {
+                checked.countDown();
+                try { pushed.await(); } catch (InterruptedException ignored) { }
+            }
+            return any;
+        }
+
+        @Override
+        protected void execute(int slot) {
+            for (String p; (p = pending.poll()) != null; done.countDown()) ran.add(p);
+        }
+
+        @Override
+        protected void offer(int slot, String payload) {
+            pending.add(payload);
+        }
+    }
+
+    @Test
+    void aPushAsTheWheelFindsNothingIsNotLeftWaiting() throws Exception {
+        Gated wheel = new Gated();
+        wheel.push(1, "a");
+        assertTrue(wheel.checked.await(5, TimeUnit.SECONDS));
+        wheel.push(1, "b");
+        wheel.pushed.countDown();
+        assertTrue(wheel.done.await(5, TimeUnit.SECONDS), "ran " + wheel.ran);
+        wheel.stop();
     }
 }
