@@ -124,8 +124,8 @@ public class PageInfo<T> implements Serializable {
         } else {
             pageInfo.data = this.data == null || this.data.isEmpty() ? Collections.emptyList() :
                     ToList.explicitCollect(this.data.stream().map(mapper), this.data.size());
-            pageInfo.currentFirst = mapper.apply(this.currentFirst);
-            pageInfo.currentLast = mapper.apply(this.currentLast);
+            pageInfo.currentFirst = this.currentFirst == null ? null : mapper.apply(this.currentFirst);
+            pageInfo.currentLast = this.currentLast == null ? null : mapper.apply(this.currentLast);
         }
         return pageInfo;
     }

@@ -89,11 +89,11 @@ public class ConcurrentJSNode implements SNode<ConcurrentJSNode> {
 
     @Override
     public final void poll() {
+        ConcurrentJSNode next = this.next;
         if(next == null)
         {
             val = 0L;
         }else{
-            ConcurrentJSNode next = this.next;
             // cas next
             if(casNext(next, next.next))
             {

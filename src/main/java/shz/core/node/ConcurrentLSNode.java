@@ -90,11 +90,11 @@ public class ConcurrentLSNode<E> implements SNode<ConcurrentLSNode<E>> {
 
     @Override
     public final void poll() {
+        ConcurrentLSNode<E> next = this.next;
         if(next == null)
         {
             val = null;
         }else{
-            ConcurrentLSNode<E> next = this.next;
             // cas next
             if(casNext(next, next.next))
             {

@@ -33,6 +33,7 @@ class PageInfoTest {
         java.util.Collections.shuffle(items, new java.util.Random(7));
         PageInfo<Integer> info = PageInfo.of(1, 5);
         assertEquals(range(1, 5), go(info, 1, items, null, true));
+        assertEquals(List.of("1", "2", "3", "4", "5"), info.map(i -> Integer.toString(i)).getData());
         assertEquals(23, info.getTotal());
         assertEquals(5, info.getPages());
         assertTrue(info.hasNext());
