@@ -212,8 +212,8 @@ public final class StringDigit {
 
     private long toLong0(char[] array, int idx) {
         int index = charIndex.idx(array[idx]);
-        if (idx == 0) return (long) (index * Math.pow(chars.length, array.length - 1));
-        else return (long) (index * Math.pow(chars.length, array.length - 1 - idx)) + toLong0(array, idx - 1);
+        if (idx == 0) return index;
+        else return toLong0(array, idx - 1) * chars.length + index;
     }
 
     /**
@@ -226,7 +226,7 @@ public final class StringDigit {
         if (value < chars.length) return chars[(int) value] + "";
 
         int idx = 2;
-        while (Math.pow(chars.length, idx) <= value)
+        for (long rest = value / chars.length / chars.length; rest > 0; rest /= chars.length)
             idx++;
 
         StringBuilder sb = new StringBuilder(idx);
@@ -239,9 +239,10 @@ public final class StringDigit {
             sb.append(chars[(int) value]);
         } else {
             int index = 0;
-            long last = 0, temp;
-            while ((temp = (long) (index * Math.pow(chars.length, idx))) <= value) {
-                last = temp;
+            long last = 0, power = 1;
+            for (int i = 0; i < idx; i++) power *= chars.length;
+            while (index <= value / power) {
+                last = index * power;
                 index++;
             }
             if (index == 0) {

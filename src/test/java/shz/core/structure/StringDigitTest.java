@@ -2,8 +2,10 @@ package shz.core.structure;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.Random;
 
 import org.junit.jupiter.api.Test;
@@ -49,6 +51,17 @@ class StringDigitTest {
         assertEquals("99", StringDigit.C10.decrement("100"));
         assertEquals(0, StringDigit.C10.compare(StringDigit.C10.decrement("10"), "9"));
         assertEquals("0", StringDigit.C10.decrement("1"));
+    }
+
+    @Test
+    void longsBeyondDoublePrecisionStayExact() {
+        // Long.MAX_VALUE is 1728002635214590697 in base 11, written with INT_IP's digits ".0123456789"
+        assertEquals("0617..152410348.586", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> StringDigit.INT_IP.fromLong(Long.MAX_VALUE)));
+        assertEquals(Long.MAX_VALUE, StringDigit.INT_IP.toLong("0617..152410348.586"));
+        long power = 1;
+        for (int i = 0; i < 18; i++) power *= 11;
+        assertEquals("9".repeat(18), StringDigit.INT_IP.fromLong(power - 1));
+        assertEquals("0" + ".".repeat(18), StringDigit.INT_IP.fromLong(power));
     }
 
     @Test
