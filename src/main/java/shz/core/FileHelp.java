@@ -13,6 +13,6 @@ public final class FileHelp {
 
   /** file:协议URL解码后的文件路径 */
   public static String fromUrl(URL url) {
-    return URLDecoder.decode(url.getFile(), StandardCharsets.UTF_8);
+    return URLDecoder.decode(url.getFile().replace("+", "%2B"), StandardCharsets.UTF_8);
   }
 }

@@ -52,7 +52,10 @@ public abstract class MemoryAcceptor<D> extends Acceptor<Void> {
 	/** 批量压入数据 */
 	public void push(Collection<D> ts) {
 		if (NullHelp.isEmpty(ts)) return;
-		queue.addAll(ts);
+		if (queue.size() + ts.size() <= queueSize()) queue.addAll(ts);
+		else for (D d : ts)
+			if (queue.size() >= queueSize()) overStrategy(d);
+			else queue.offer(d);
 		awaken(null);
 	}
 

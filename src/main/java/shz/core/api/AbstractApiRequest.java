@@ -4,7 +4,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,7 +80,7 @@ public abstract class AbstractApiRequest<D, T extends ApiResponse>
 	 */
 	private Map<String, Object> dataMap() {
 		List<Field> fields = AccessibleHelp.fields(getClass(), e -> !ignoreField(e));
-		if (fields.isEmpty()) return Collections.emptyMap();
+		if (fields.isEmpty()) return ToMap.get().build();
 		Map<String, Object> dataMap = ToMap.get(fields.size()).build();
 		for (Field field : fields)
 			try {
@@ -98,7 +97,7 @@ public abstract class AbstractApiRequest<D, T extends ApiResponse>
 					if (!Help.isTrue(_V._1)) dataMap.put(_K._2, _V._2);
 				}
 			} catch (IllegalAccessException e) { /* NONE */ }
-		return dataMap.isEmpty() ? Collections.emptyMap() : dataMap;
+		return dataMap;
 	}
 
 	/**

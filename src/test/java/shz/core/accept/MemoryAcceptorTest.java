@@ -53,22 +53,21 @@ class MemoryAcceptorTest {
         assertFalse(acceptor.isStop());
         assertNotEquals(Thread.currentThread(), acceptor.threads.get(0));
 
-        acceptor.latch = new CountDownLatch(3);
-        acceptor.push(List.of("b", "c", "d"));
+        acceptor.latch = new CountDownLatch(2);
+        acceptor.push(List.of("b", "c"));
         assertTrue(acceptor.latch.await(5, TimeUnit.SECONDS));
-        assertEquals(List.of("a", "b", "c", "d"), acceptor.consumed);
+        assertEquals(List.of("a", "b", "c"), acceptor.consumed);
 
-        // over the queue size the oldest item is dropped
+        // over the queue size the oldest item is dropped, for a pushed collection too
         acceptor.open = false;
         acceptor.latch = new CountDownLatch(2);
         acceptor.push("e");
-        acceptor.push("f");
-        acceptor.push("g");
+        acceptor.push(List.of("f", "g"));
         acceptor.push(" ");
         acceptor.open = true;
         acceptor.awaken(null);
         assertTrue(acceptor.latch.await(5, TimeUnit.SECONDS));
-        assertEquals(List.of("a", "b", "c", "d", "f", "g"), acceptor.consumed);
+        assertEquals(List.of("a", "b", "c", "f", "g"), acceptor.consumed);
 
         acceptor.stop();
         assertTrue(acceptor.isStop());
