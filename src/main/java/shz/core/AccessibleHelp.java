@@ -240,9 +240,9 @@ public final class AccessibleHelp {
             cur = sup;
         }
         c = null;
-        for (Class<?> c$ : cur.getInterfaces()) {
-            if (c$ == p) return cur;
-            if (c == null && p.isAssignableFrom(c$)) c = c$;
+        for (Class<?> iface : cur.getInterfaces()) {
+            if (iface == p) return cur;
+            if (c == null && p.isAssignableFrom(iface)) c = iface;
         }
         return oneTopChild(c, p);
     }
@@ -1216,7 +1216,7 @@ public final class AccessibleHelp {
     @SuppressWarnings("unchecked")
     public static <T, U> U invoke(T receiver, String methodName, String limit, Class<?> rtype, Class<?>[] ptypes, Object[] args) {
         MethodHandle methodHandle = getMethodHandle(limit, MethodHandles.lookup(), receiver, methodName,
-                MethodType.methodType(rtype == null ? void.class : rtype, (Class[]) ptypes));
+                MethodType.methodType(rtype == null ? void.class : rtype, ptypes));
 
         try {
             if (rtype == null || rtype == void.class) {

@@ -140,7 +140,6 @@ public abstract class Acceptor<T> {
 				if (gap > 0) gapSleepMills = Math.min(gap, gapSleepMills <= 0 ? 50 : gapSleepMills);
 				else gapSleepMills = 0;
 
-				StopWhile:
 				while (!stop) {
 					boolean accept = false;
 					try { accept = acceptable(t);}
@@ -154,7 +153,7 @@ public abstract class Acceptor<T> {
 							if (time > 0) sleep.await(time, TimeUnit.MICROSECONDS);
 						} catch (Throwable e) { log(e); }
 						continue;
-					} else if (gapSleepMills == 0 || interval >= gap) break StopWhile;
+					} else if (gapSleepMills == 0 || interval >= gap) break;
 					else try { TimeUnit.MILLISECONDS.sleep(gapSleepMills); }
 					catch (InterruptedException e) { /* NONE */ }
 					interval += gapSleepMills;

@@ -91,10 +91,10 @@ public abstract class AbstractApiRequest<D, T extends ApiResponse>
 					if (Objects.nonNull(value))
 						obj = ToObject.parse(apiValue(value.value()), field.getType());
 				}
-				Tuple2<Boolean, String> _K;
-				Tuple2<Boolean, Object> _V;
-				if (Objects.nonNull(_K = nameFilter(name, obj)) && !Help.isTrue(_K._1) && Objects.nonNull(_V = valueFilter(name, obj))) {
-					if (!Help.isTrue(_V._1)) dataMap.put(_K._2, _V._2);
+				Tuple2<Boolean, String> key;
+				Tuple2<Boolean, Object> val;
+				if (Objects.nonNull(key = nameFilter(name, obj)) && !Help.isTrue(key._1) && Objects.nonNull(val = valueFilter(name, obj))) {
+					if (!Help.isTrue(val._1)) dataMap.put(key._2, val._2);
 				}
 			} catch (IllegalAccessException e) { /* NONE */ }
 		return dataMap;

@@ -332,14 +332,14 @@ public final class StringDigit {
             minus0(lmax, i--, lmin[j--]);
         }
 
-        int L = 0;
+        int zeros = 0;
         for (i = 0; i < lmax.length; i++) {
             if (charIndex.idx(lmax[i]) != 0) break;
-            L++;
+            zeros++;
         }
-        if (L == 0) return new String(lmax);
-        else if (L == lmax.length) return chars[0] + "";
-        else return new String(lmax, L, lmax.length - L);
+        if (zeros == 0) return new String(lmax);
+        else if (zeros == lmax.length) return chars[0] + "";
+        else return new String(lmax, zeros, lmax.length - zeros);
     }
 
     private void minus0(char[] lmax, int i, char c) {
