@@ -304,7 +304,7 @@ public class PageInfo<T> implements Serializable {
                 if (t == null || filter != null && !filter.test(t)) return;
                 while (queue.size() > n) queue.poll();// 调整容量
                 if (queue.size() == n) {
-                    if (comparator.apply(t, (T) queue.peek()) <= 0) {
+                    if (comparator.apply(t, queue.peek()) <= 0) {
                         queue.poll();
                         queue.offer(t);
                     }
@@ -345,7 +345,7 @@ public class PageInfo<T> implements Serializable {
                 }
                 while (queue.size() > n) queue.poll();// 调整容量
                 if (queue.size() == n) {
-                    cmp = comparator.apply(t, (T) queue.peek());
+                    cmp = comparator.apply(t, queue.peek());
                     if (cmp > 0 && offset > 0 || cmp <= 0 && offset < 0) {
                         queue.poll();
                         queue.offer(t);

@@ -225,7 +225,7 @@ public class TreeNode<ID, T extends TreeNode<ID, T>> {
         return explicitCollect(ids.stream().map(k -> {
             T t, other;
             if ((t = map.get(k)) == null) {
-                return other = otherMap.get(k);
+                return otherMap.get(k);
             } else if ((other = otherMap.get(k)) == null) {
                 return t;
             } else {

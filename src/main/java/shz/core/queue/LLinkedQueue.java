@@ -21,20 +21,20 @@ public class LLinkedQueue<E> extends LinkedQueue<LSNode<E>, E> {
     }
 
     public final void offer(E e) {
-        LSNode<E> temp = (LSNode<E>) tail;
+        LSNode<E> temp = tail;
         tail = LSNode.of(e);
         if(head == null)
         {
             head = tail;
         }else{
-            temp.next((LSNode<E>) tail);
+            temp.next(tail);
         }
         size++;
     }
 
     public final E poll() {
         E val = head();
-        head = ((LSNode<E>) head).next();
+        head = head.next();
         if(head == null)
         {
             tail = null;
@@ -44,10 +44,10 @@ public class LLinkedQueue<E> extends LinkedQueue<LSNode<E>, E> {
     }
 
     public final E head() {
-        return ((LSNode<E>) head).val;
+        return head.val;
     }
 
     public final E tail() {
-        return ((LSNode<E>) tail).val;
+        return tail.val;
     }
 }
