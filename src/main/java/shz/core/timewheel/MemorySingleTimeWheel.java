@@ -64,6 +64,8 @@ public abstract class MemorySingleTimeWheel<T> extends SingleTimeWheel<T> {
             }
         }
         LLinkedQueue<T> queue;
-        if ((queue = queues.get(slot)) != null) queue.offer(t);
+        if ((queue = queues.get(slot)) != null) synchronized (this) {//LLinkedQueue links its nodes with no lock
+            queue.offer(t);
+        }
     }
 }

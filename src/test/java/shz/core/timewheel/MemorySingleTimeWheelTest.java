@@ -80,6 +80,23 @@ class MemorySingleTimeWheelTest {
         wheel.stop();
     }
 
+    @Test
+    void offersIntoOneSlotTakeTurns() throws Exception {
+        Collecting wheel = new Collecting(2);
+        wheel.offer(3, "a");
+        Thread offering = new Thread(() -> wheel.offer(3, "b"));
+        offering.setDaemon(true);
+        synchronized (wheel) {// as another caller that makes or fills a slot's queue
+            offering.start();
+            while (offering.isAlive() && offering.getState() != Thread.State.BLOCKED) Thread.onSpinWait();
+            assertTrue(offering.isAlive(), "\"b\" was linked into the slot's queue while another caller held it");
+        }
+        offering.join();
+        List<String> queued = new ArrayList<>();
+        wheel.queues.get(3).forEach(queued::add);
+        assertEquals(List.of("a", "b"), queued);
+    }
+
     /** Runs every pending payload at each slot, and lets a test push between a check that finds nothing and the wait */
     static class Gated extends SingleTimeWheel<String> {
         final Queue<String> pending = new ConcurrentLinkedQueue<>();
