@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.LockSupport;
 import java.util.concurrent.locks.ReentrantLock;
 
 import shz.core.AccessibleHelp;
@@ -170,8 +171,7 @@ public abstract class SingleTimeWheel<T> {
      */
     private boolean accept() {
         if (stop) {
-            lock.lock();
-            try {
+            synchronized (this) {//not the wheel's lock, which an old round holds through its slot
                 if (!stop) return false;
 
                 stop = false;
@@ -185,9 +185,6 @@ public abstract class SingleTimeWheel<T> {
                 }
 
                 executor.execute(this::run);
-            } finally {
-                //unlock
-                lock.unlock();
             }
             return true;
         }
@@ -196,8 +193,11 @@ public abstract class SingleTimeWheel<T> {
 
     private void awaken() {
         awakened = true;
-        if (wait) {
-            lock.lock();//lock...
+        while (wait) {
+            if (!lock.tryLock()) {//held: the wheel is about to wait, or runs a slot as another push woke it
+                LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(1));
+                continue;
+            }
             try {
                 if (wait) {
                     wait = false;
@@ -208,6 +208,7 @@ public abstract class SingleTimeWheel<T> {
             } finally {
                 lock.unlock();//unlock
             }
+            break;
         }
     }
 

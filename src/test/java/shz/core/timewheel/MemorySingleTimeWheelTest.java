@@ -10,8 +10,10 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Queue;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -97,29 +99,41 @@ class MemorySingleTimeWheelTest {
         assertEquals(List.of("a", "b"), queued);
     }
 
-    /** Runs every pending payload at each slot, and lets a test push between a check that finds nothing and the wait */
+    /** Runs every pending payload at each slot; a test may hold the wheel's thread in the checks it names, or in each slot while slotsHeld */
     static class Gated extends SingleTimeWheel<String> {
         final Queue<String> pending = new ConcurrentLinkedQueue<>();
         final List<String> ran = Collections.synchronizedList(new ArrayList<>());
-        final CountDownLatch checked = new CountDownLatch(1), pushed = new CountDownLatch(1), done = new CountDownLatch(2);
+        final Set<Integer> heldChecks;
+        final Semaphore held = new Semaphore(0), go = new Semaphore(0);
+        final CountDownLatch done;
+        volatile boolean slotsHeld;
         int checks;
 
-        Gated() {
+        Gated(int payloads, Integer... heldChecks) {
             super(1);
+            done = new CountDownLatch(payloads);
+            this.heldChecks = Set.of(heldChecks);
+        }
+
+        void awaitHeld() throws InterruptedException {
+            assertTrue(held.tryAcquire(5, TimeUnit.SECONDS));
+        }
+
+        private void hold() {
+            held.release();
+            go.acquireUninterruptibly();
         }
 
         @Override
         protected boolean acceptable() {
             boolean any = !pending.isEmpty();
-            if (++checks == 2) {
-                checked.countDown();
-                try { pushed.await(); } catch (InterruptedException ignored) { }
-            }
+            if (heldChecks.contains(++checks)) hold();
             return any;
         }
 
         @Override
         protected void execute(int slot) {
+            if (slotsHeld) hold();
             for (String p; (p = pending.poll()) != null; done.countDown()) ran.add(p);
         }
 
@@ -129,13 +143,60 @@ class MemorySingleTimeWheelTest {
         }
     }
 
+    static Thread pushing(SingleTimeWheel<String> wheel, String payload) {
+        Thread pusher = new Thread(() -> wheel.push(1, payload));
+        pusher.setDaemon(true);
+        pusher.start();
+        return pusher;
+    }
+
     @Test
     void aPushAsTheWheelFindsNothingIsNotLeftWaiting() throws Exception {
-        Gated wheel = new Gated();
+        Gated wheel = new Gated(2, 2);
         wheel.push(1, "a");
-        assertTrue(wheel.checked.await(5, TimeUnit.SECONDS));
+        wheel.awaitHeld();
         wheel.push(1, "b");
-        wheel.pushed.countDown();
+        wheel.go.release();
+        assertTrue(wheel.done.await(5, TimeUnit.SECONDS), "ran " + wheel.ran);
+        wheel.stop();
+    }
+
+    @Test
+    void aPushThatFindsTheWheelWaitingDoesNotWaitOutTheSlotsItWokeFor() throws Exception {
+        Gated wheel = new Gated(3, 2, 3);
+        wheel.push(1, "a");
+        wheel.awaitHeld();
+        // "b" comes as the check finds nothing: the wheel checks again at once, still marked waiting
+        wheel.push(1, "b");
+        wheel.slotsHeld = true;
+        wheel.go.release();
+        wheel.awaitHeld();
+        Thread pusher = pushing(wheel, "c");
+        while (pusher.isAlive() && pusher.getState() != Thread.State.WAITING && pusher.getState() != Thread.State.TIMED_WAITING)
+            Thread.onSpinWait();
+        wheel.go.release();
+        wheel.awaitHeld();
+        // the wheel runs a slot, holding its lock
+        pusher.join(5000);
+        assertFalse(pusher.isAlive(), "the push waited for the wheel's slot");
+        wheel.slotsHeld = false;
+        wheel.go.release();
+        assertTrue(wheel.done.await(5, TimeUnit.SECONDS), "ran " + wheel.ran);
+        wheel.stop();
+    }
+
+    @Test
+    void aPushRightAfterStopDoesNotWaitForTheOldRoundsSlot() throws Exception {
+        Gated wheel = new Gated(2);
+        wheel.slotsHeld = true;
+        wheel.push(1, "a");
+        wheel.awaitHeld();
+        wheel.stop();
+        Thread pusher = pushing(wheel, "b");
+        pusher.join(5000);
+        assertFalse(pusher.isAlive(), "the push waited for the old round's slot");
+        wheel.slotsHeld = false;
+        wheel.go.release();
         assertTrue(wheel.done.await(5, TimeUnit.SECONDS), "ran " + wheel.ran);
         wheel.stop();
     }
