@@ -5,6 +5,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.LockSupport;
 import java.util.concurrent.locks.ReentrantLock;
 
 import shz.core.AccessibleHelp;
@@ -198,8 +199,7 @@ public abstract class Acceptor<T> {
 	/** 开启数据接收线程 */
 	public final void accept(T target) {
 		if (stop) {
-			lock.lock();
-			try {
+			synchronized (this) { // 不用线程锁: 停止前的一轮处理仍持有它
 				if (stop) {
 					stop = false;
 					if (executor == null)
@@ -208,14 +208,15 @@ public abstract class Acceptor<T> {
 								.workQueue(new LinkedBlockingQueue<>(1)));
 					executor.execute(() -> run(target));
 				}
-			} finally { lock.unlock(); }
+			}
 		}
 	}
 
 	private void awaken() {
 		awakened = true;
-		if (wait) {
-			lock.lock();
+		while (wait) {
+			// 线程锁被占用: 接收线程即将挂起, 或已被唤醒并在处理中
+			if (!lock.tryLock()) { LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(1)); continue; }
 			try {
 				if (wait) {
 					wait = false;
@@ -226,6 +227,7 @@ public abstract class Acceptor<T> {
 			} finally {
 				lock.unlock();
 			}
+			break;
 		}
 	}
 

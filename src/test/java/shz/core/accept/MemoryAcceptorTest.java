@@ -136,7 +136,8 @@ class MemoryAcceptorTest {
         acceptor.latch = new CountDownLatch(1);
         Thread pusher = new Thread(() -> acceptor.push("b"));
         pusher.start();
-        pusher.join(200);
+        pusher.join(5000);
+        assertFalse(pusher.isAlive(), "the push waited for the old round's item");
         release.countDown();
         assertTrue(acceptor.latch.await(5, TimeUnit.SECONDS));
         assertEquals(List.of("a", "b"), acceptor.consumed);
