@@ -2,6 +2,7 @@ package shz.core.accept;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
@@ -206,7 +207,8 @@ public abstract class Acceptor<T> {
 						executor = ThreadHelp.getExecutor(ThreadHelp.TPConfig.of(threadName)
 								.tpType(ThreadHelp.TPType.SINGLE_THREAD_EXECUTOR).daemon(true)
 								.workQueue(new LinkedBlockingQueue<>(1)));
-					executor.execute(() -> run(target));
+					try { executor.execute(() -> run(target)); }
+					catch (RejectedExecutionException e) { /* 已有一个排队的任务, 在仍继续的上一轮之后 */ }
 				}
 			}
 		}

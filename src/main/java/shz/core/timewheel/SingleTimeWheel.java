@@ -3,6 +3,7 @@ package shz.core.timewheel;
 import java.time.LocalDateTime;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Condition;
@@ -184,7 +185,11 @@ public abstract class SingleTimeWheel<T> {
                             .workQueue(new LinkedBlockingQueue<>(1)));
                 }
 
-                executor.execute(this::run);
+                try {
+                    executor.execute(this::run);
+                } catch (RejectedExecutionException e) {
+                    //a run is queued already, behind an old round that goes on
+                }
             }
             return true;
         }

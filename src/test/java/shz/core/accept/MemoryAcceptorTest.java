@@ -138,9 +138,12 @@ class MemoryAcceptorTest {
         pusher.start();
         pusher.join(5000);
         assertFalse(pusher.isAlive(), "the push waited for the old round's item");
+        acceptor.stop();
+        acceptor.latch = new CountDownLatch(2);
+        acceptor.push("c");
         release.countDown();
         assertTrue(acceptor.latch.await(5, TimeUnit.SECONDS));
-        assertEquals(List.of("a", "b"), acceptor.consumed);
+        assertEquals(List.of("a", "b", "c"), acceptor.consumed);
         acceptor.stop();
     }
 }

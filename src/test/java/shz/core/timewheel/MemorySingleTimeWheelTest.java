@@ -187,7 +187,7 @@ class MemorySingleTimeWheelTest {
 
     @Test
     void aPushRightAfterStopDoesNotWaitForTheOldRoundsSlot() throws Exception {
-        Gated wheel = new Gated(2);
+        Gated wheel = new Gated(3);
         wheel.slotsHeld = true;
         wheel.push(1, "a");
         wheel.awaitHeld();
@@ -195,6 +195,8 @@ class MemorySingleTimeWheelTest {
         Thread pusher = pushing(wheel, "b");
         pusher.join(5000);
         assertFalse(pusher.isAlive(), "the push waited for the old round's slot");
+        wheel.stop();
+        wheel.push(1, "c");
         wheel.slotsHeld = false;
         wheel.go.release();
         assertTrue(wheel.done.await(5, TimeUnit.SECONDS), "ran " + wheel.ran);
